@@ -1,6 +1,6 @@
 package com.belvario.asn1dsrc.dsrc;
 
-import com.belvario.asn1bean.ber.types.string.BerUTF8String;
+import com.beanit.asn1bean.ber.types.string.BerUTF8String;
 
 /**
  * UTF-8 string type with nothing added to BerUTF8String.

@@ -1,6 +1,6 @@
 package com.belvario.asn1dsrc.dsrc;
 
-import com.belvario.asn1bean.ber.types.BerEnum;
+import com.beanit.asn1bean.ber.types.BerEnum;
 
 import java.math.BigInteger;
 

@@ -1,8 +1,8 @@
 package com.belvario.asn1dsrc.dsrc;
 
-import com.belvario.asn1bean.ber.BerTag;
-import com.belvario.asn1bean.ber.ReverseByteArrayOutputStream;
-import com.belvario.asn1bean.ber.types.BerType;
+import com.beanit.asn1bean.ber.BerTag;
+import com.beanit.asn1bean.ber.ReverseByteArrayOutputStream;
+import com.beanit.asn1bean.ber.types.BerType;
 
 import java.io.IOException;
 import java.io.InputStream;

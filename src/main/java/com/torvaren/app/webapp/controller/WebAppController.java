@@ -1,11 +1,14 @@
 package com.torvaren.app.webapp.controller;
 
+import com.belvario.asn1dsrc.enums.eControlCommand;
+import com.belvario.asn1dsrc.enums.eControlDeviceId;
 import com.torvaren.app.config.ServerConfig;
 import com.torvaren.app.repository.AppRepository;
 import com.torvaren.app.vo.voDsrcCtlr;
 import com.torvaren.app.webapp.service.FileService;
 import com.torvaren.app.xnettcp.handler.DsrcAsn1ServerConnectionHandler;
 import com.torvaren.app.xnettcp.handler.DsrcAsn1ServerIdleStateHandler;
+import com.torvaren.app.xnettcp.process.service.ControlDeviceService;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -57,7 +60,7 @@ public class WebAppController {
 				obj.setNetState(2);
 			}
 
-			ctlrMap.put(obj.getID(), obj );
+			ctlrMap.put(Integer.valueOf(obj.getID()), obj );
 		}
 
 		model.addAttribute("ServerConfig", serverConfig);
@@ -77,7 +80,7 @@ public class WebAppController {
 
 		for(Map.Entry<String, voDsrcCtlr> e : AppRepository.getInstance().getCtlrMap().entrySet()) {
 			voDsrcCtlr obj = e.getValue();
-			ctlrMap.put(obj.getID(), obj );
+			ctlrMap.put(Integer.valueOf(obj.getID()), obj );
 		}
 
 		return ctlrMap;
@@ -182,6 +185,9 @@ public class WebAppController {
 		voDsrcCtlr ctlr = AppRepository.getInstance().getCtlrMap().get(id);
 		if(ctlr == null || ctlr.getNetState() <= 0 || ctlr.getChannel() == null ) {
 			result = "제어기는 현재 연결되어 있지 않습니다.";
+		} else {
+			ControlDeviceService.getInstance().requestSubscriptionDeviceCommand(true, ctlr, ctlr.getChannel(),
+					eControlDeviceId.ControlDeviceId_Controller.getValue(), eControlCommand.ControlCommand_Reset.getValue());
 		}
 
 		return result;

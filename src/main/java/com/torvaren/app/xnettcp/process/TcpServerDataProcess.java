@@ -116,12 +116,13 @@ public class TcpServerDataProcess {
 			MDC.put("id", obj.getLogKey());
 			//Packet의 DSRC Information 정보
 			eAuthInfo cmd = eAuthInfo.getByValue(c2c.getDatexAuthenticationInfoText().value[0]);
-			log.info("TcpServerDataProcess.process: {}, {}, ThreadId: {}", ipAddress, cmd.toString(), Thread.currentThread().getId());
+			log.info("TcpServerDataProcess.process: {}, {}, ThreadId: {}", ipAddress, cmd, Thread.currentThread().getId());
 			
 			//Packet 타입별로 구분하여 처리한다. 
 			DsrcAsn1Response response = null;
-			// Any type not listed leaves response null, which closes the channel below.
-			switch (cmd) {
+			// An authentication byte of no known type, or any type not listed, leaves response null,
+			// which closes the channel below.
+			if (cmd != null) switch (cmd) {
 				case AI_FrED :				//ACK/NAK
 					response = new FredResponse(obj, ctx, c2c);
 					break;

@@ -54,6 +54,7 @@ public class CenterCommServerReceiver extends AbstractCenterCommServerReceiver {
 		byte opCode = data.getOpCode();
 		if (opCode == 96) {
 			CENTER_DSRC_REQ_CONTROL req = new CENTER_DSRC_REQ_CONTROL(data.getBody());
+			req.setMsgSeq(data.getMsgSeq());
 			
 			log.info("DSRC REQ CONTROL: [{}] [{},{},{},{}], {}", req.getCtlrNmbr(), req.getOperId(), req.getCmdTime(), req.getDeviceType(), req.getControlType(), Thread.currentThread().getName());
 			

@@ -1,10 +1,10 @@
 package com.torvaren.app.xnettcp.process.response;
 
-import com.belvario.asn1bean.ber.types.BerEnum;
-import com.belvario.asn1bean.ber.types.BerInteger;
-import com.belvario.asn1bean.ber.types.BerNull;
-import com.belvario.asn1bean.ber.types.BerObjectIdentifier;
-import com.belvario.asn1bean.ber.types.BerOctetString;
+import com.beanit.asn1bean.ber.types.BerEnum;
+import com.beanit.asn1bean.ber.types.BerInteger;
+import com.beanit.asn1bean.ber.types.BerNull;
+import com.beanit.asn1bean.ber.types.BerObjectIdentifier;
+import com.beanit.asn1bean.ber.types.BerOctetString;
 import com.belvario.asn1dsrc.dsrc.Accept;
 import com.belvario.asn1dsrc.dsrc.C2CAuthenticatedMessage;
 import com.belvario.asn1dsrc.dsrc.Login;
@@ -64,7 +64,7 @@ public class DsrcAsn1Accept {
 				Subscription subscription = c2c.getPdu().getSubscription();
 				SubscriptionType   subscriptionType = subscription.getDatexSubscribeType();
 				BerEnum		cancelReasonCd = subscriptionType.getDatexSubscribeCancelReasonCd();
-				if (subscriptionType != null) {
+				if (subscriptionType.getSubscription() != null) {
 					//지원되는지 여부만 확인(APPLICATION, SENSOR, USER 명령을 아직은 사용하지 않으므로 연결하지 않는다.)
 					SubscriptionData    subscriptionData = subscriptionType.getSubscription();
 					SubscriptionMode    subscriptionMode = subscriptionData.getDatexSubscribeMode();

@@ -1,8 +1,8 @@
 package com.torvaren.app.xnettcp.process.response;
 
-import com.belvario.asn1bean.ber.types.BerEnum;
-import com.belvario.asn1bean.ber.types.BerInteger;
-import com.belvario.asn1bean.ber.types.BerOctetString;
+import com.beanit.asn1bean.ber.types.BerEnum;
+import com.beanit.asn1bean.ber.types.BerInteger;
+import com.beanit.asn1bean.ber.types.BerOctetString;
 import com.belvario.asn1dsrc.dsrc.C2CAuthenticatedMessage;
 import com.belvario.asn1dsrc.dsrc.PDUs;
 import com.belvario.asn1dsrc.dsrc.Reject;

@@ -1,6 +1,6 @@
 package com.torvaren.app.xnettcp.process.response;
 
-import com.belvario.asn1bean.ber.types.BerEnum;
+import com.beanit.asn1bean.ber.types.BerEnum;
 import com.belvario.asn1dsrc.dsrc.C2CAuthenticatedMessage;
 import com.belvario.asn1dsrc.dsrc.PDUs;
 import com.belvario.asn1dsrc.dsrc.Subscription;

@@ -1,13 +1,13 @@
 package com.torvaren.app.xnettcp.process.service;
 
-import com.belvario.asn1bean.ber.ReverseByteArrayOutputStream;
-import com.belvario.asn1bean.ber.types.BerAny;
-import com.belvario.asn1bean.ber.types.BerBoolean;
-import com.belvario.asn1bean.ber.types.BerEnum;
-import com.belvario.asn1bean.ber.types.BerGeneralizedTime;
-import com.belvario.asn1bean.ber.types.BerInteger;
-import com.belvario.asn1bean.ber.types.BerObjectIdentifier;
-import com.belvario.asn1bean.ber.types.BerOctetString;
+import com.beanit.asn1bean.ber.ReverseByteArrayOutputStream;
+import com.beanit.asn1bean.ber.types.BerAny;
+import com.beanit.asn1bean.ber.types.BerBoolean;
+import com.beanit.asn1bean.ber.types.BerEnum;
+import com.beanit.asn1bean.ber.types.BerGeneralizedTime;
+import com.beanit.asn1bean.ber.types.BerInteger;
+import com.beanit.asn1bean.ber.types.BerObjectIdentifier;
+import com.beanit.asn1bean.ber.types.BerOctetString;
 import com.belvario.asn1dsrc.dsrc.BasicBaseInfo;
 import com.belvario.asn1dsrc.dsrc.C2CAuthenticatedMessage;
 import com.belvario.asn1dsrc.dsrc.ControlDevice;

@@ -1,8 +1,8 @@
 package com.torvaren.app.xnettcp.process.service.impl;
 
-import com.belvario.asn1bean.ber.types.BerBoolean;
-import com.belvario.asn1bean.ber.types.BerInteger;
-import com.belvario.asn1bean.ber.types.BerOctetString;
+import com.beanit.asn1bean.ber.types.BerBoolean;
+import com.beanit.asn1bean.ber.types.BerInteger;
+import com.beanit.asn1bean.ber.types.BerOctetString;
 import com.belvario.asn1dsrc.dsrc.C2CAuthenticatedMessage;
 import com.belvario.asn1dsrc.dsrc.ControlDevice;
 import com.belvario.asn1dsrc.dsrc.ControlDeviceList;
@@ -186,9 +186,10 @@ public class SubscriptionSingleService implements SubscriptionService {
 
 		log.info("SubscriptionSingleService: {}, C2CAuth: {}", obj.getID(), c2c.toString());
 		
-		// isSuccess is read straight after the call, so the reply is stored through
-		// putRegisteredCommands only if the write has already completed successfully by then.
+		// The reply is stored through putRegisteredCommands once its write has completed
+		// successfully.
 		ChannelFuture f = channel.writeAndFlush(c2c);
+		f.awaitUninterruptibly();
 		if(f.isSuccess()) {
 			obj.putRegisteredCommands(c2c);
 		} else {
