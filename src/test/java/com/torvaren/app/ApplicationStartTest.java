@@ -1,0 +1,43 @@
+package com.torvaren.app;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.torvaren.app.config.ServerConfig;
+import com.torvaren.app.repository.AppRepository;
+import com.torvaren.app.service.DsrcSectService;
+import com.torvaren.app.service.UnitSystService;
+
+import java.net.BindException;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+
+class ApplicationStartTest extends ServerTestBase {
+
+	@Autowired
+	ServerConfig serverConfig;
+	@Autowired
+	UnitSystService unitSystService;
+	@Autowired
+	DsrcSectService dsrcSectService;
+
+	@Test
+	void startsWithMastersLoadedAndListenersOpen() throws Exception {
+		assertTrue(serverConfig.isStartSchedule());
+		assertEquals(2, AppRepository.getInstance().getCtlrMap().size());
+		assertEquals("1", AppRepository.getInstance().getCtlrIpMap().get(CTLR1_IP).getID());
+		assertEquals(1, AppRepository.getInstance().obuNonCryptList.size());
+		assertTrue(unitSystService.getUntiSystMap().containsKey("DSRC01"));
+		assertTrue(dsrcSectService.getDsrcObuPassMap().containsKey("S12"));
+
+		try (Socket tcp = new Socket()) {
+			tcp.connect(new InetSocketAddress("127.0.0.1", TCP_PORT), 2000);
+		}
+		assertThrows(BindException.class, () -> new DatagramSocket(UDP_PORT).close());
+	}
+}
