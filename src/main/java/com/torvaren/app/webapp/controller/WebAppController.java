@@ -185,9 +185,9 @@ public class WebAppController {
 		voDsrcCtlr ctlr = AppRepository.getInstance().getCtlrMap().get(id);
 		if(ctlr == null || ctlr.getNetState() <= 0 || ctlr.getChannel() == null ) {
 			result = "제어기는 현재 연결되어 있지 않습니다.";
-		} else {
-			ControlDeviceService.getInstance().requestSubscriptionDeviceCommand(true, ctlr, ctlr.getChannel(),
-					eControlDeviceId.ControlDeviceId_Controller.getValue(), eControlCommand.ControlCommand_Reset.getValue());
+		} else if (!ControlDeviceService.getInstance().requestSubscriptionDeviceCommand(true, ctlr, ctlr.getChannel(),
+				eControlDeviceId.ControlDeviceId_Controller.getValue(), eControlCommand.ControlCommand_Reset.getValue())) {
+			result = "제어기는 현재 연결되어 있지 않습니다.";
 		}
 
 		return result;

@@ -186,13 +186,13 @@ public class SubscriptionSingleService implements SubscriptionService {
 
 		log.info("SubscriptionSingleService: {}, C2CAuth: {}", obj.getID(), c2c.toString());
 		
-		// The reply is stored through putRegisteredCommands once its write has completed
-		// successfully.
+		// The reply is stored through putRegisteredCommands before it is written, so that the
+		// controller's Accept finds it; a failed write drops it again.
+		obj.putRegisteredCommands(c2c);
 		ChannelFuture f = channel.writeAndFlush(c2c);
 		f.awaitUninterruptibly();
-		if(f.isSuccess()) {
-			obj.putRegisteredCommands(c2c);
-		} else {
+		if(!f.isSuccess()) {
+			obj.removeRegisteredCommands(packetNmbr, true);
 			log.error("{}. SubscriptionSingleService: {}, Exception: {}", obj.getID(), c2c.toString());
 		}
 		
