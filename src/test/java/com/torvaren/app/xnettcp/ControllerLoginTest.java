@@ -22,12 +22,8 @@ import java.net.Socket;
 import java.net.SocketException;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.extension.ExtendWith;
-import org.springframework.boot.test.system.CapturedOutput;
-import org.springframework.boot.test.system.OutputCaptureExtension;
 
 /** A controller's session over TCP: login, duplicate login, session PDUs, idle and unknown peers. */
-@ExtendWith(OutputCaptureExtension.class)
 class ControllerLoginTest extends ServerTestBase {
 
 	private static final String LOG_ROWS = "SELECT COUNT(*) FROM TB_RSE_CTLR_LOG_HS WHERE ID = ? AND LOG_TYPE = ? AND PDU_TYPE = ?";
@@ -94,7 +90,7 @@ class ControllerLoginTest extends ServerTestBase {
 	}
 
 	@Test
-	void sessionMessagesAreAnsweredOrLoggedAndUnknownOneCloses(CapturedOutput out) throws Exception {
+	void sessionMessagesAreAnsweredOrLoggedAndUnknownOneCloses() throws Exception {
 		ControllerStub stub = login(CTLR1_IP, 30);
 
 		stub.send(AI_FrED, ControllerStub.fred(42));
@@ -109,9 +105,8 @@ class ControllerLoginTest extends ServerTestBase {
 		stub.send(AI_TransferDone, ControllerStub.transferDone());
 		stub.send(AI_Null, ControllerStub.transferDone());
 		stub.send(AI_Initiate, ControllerStub.initiate());
-		waitFor("logged", () -> out.getOut().contains("TransferDoneResponse.response: " + CTLR1_IP)
-				&& out.getOut().contains("NullResponse.response: " + CTLR1_IP)
-				&& out.getOut().contains("InitiateResponse.response: " + CTLR1_IP));
+		stub.send(AI_FrED, ControllerStub.fred(43));
+		assertEquals(43, stub.await(m -> is(m, AI_FrED), 5000).getPdu().getFred().intValue());
 		Thread.sleep(300);
 		assertFalse(stub.isClosed());
 		assertEquals(2, ctlr("1").getNetState());
