@@ -11,8 +11,7 @@ import com.torvaren.app.service.UnitSystService;
 
 import java.net.BindException;
 import java.net.DatagramSocket;
-import java.net.InetSocketAddress;
-import java.net.Socket;
+import java.net.ServerSocket;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -35,9 +34,7 @@ class ApplicationStartTest extends ServerTestBase {
 		assertTrue(unitSystService.getUntiSystMap().containsKey("DSRC01"));
 		assertTrue(dsrcSectService.getDsrcObuPassMap().containsKey("S12"));
 
-		try (Socket tcp = new Socket()) {
-			tcp.connect(new InetSocketAddress("127.0.0.1", TCP_PORT), 2000);
-		}
+		assertThrows(BindException.class, () -> new ServerSocket(TCP_PORT).close());
 		assertThrows(BindException.class, () -> new DatagramSocket(UDP_PORT).close());
 	}
 }

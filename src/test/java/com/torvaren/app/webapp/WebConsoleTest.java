@@ -84,7 +84,7 @@ class WebConsoleTest extends ServerTestBase {
 	void connectionCountsAreReset() throws Exception {
 		connect(CTLR1_IP);
 		connect(CTLR2_IP);
-		waitFor("both connected", () -> ctlr("1").getConnectCount() > 0 && ctlr("2").getConnectCount() > 0);
+		waitFor("both connected", () -> ctlr("1").getNetState() == 1 && ctlr("2").getNetState() == 1);
 		get("/resetConnCount?id=1");
 		assertEquals(0, ctlr("1").getConnectCount());
 		assertTrue(ctlr("2").getConnectCount() > 0);
