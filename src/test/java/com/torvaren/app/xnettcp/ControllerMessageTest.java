@@ -3,6 +3,7 @@ package com.torvaren.app.xnettcp;
 import static com.belvario.asn1dsrc.enums.eAuthInfo.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.beanit.asn1bean.ber.types.BerNull;
 import com.belvario.asn1dsrc.dsrc.Accept;
 import com.belvario.asn1dsrc.dsrc.BasicBaseInfo;
 import com.belvario.asn1dsrc.dsrc.C2CAuthenticatedMessage;
@@ -17,7 +18,7 @@ import com.torvaren.stubs.ControllerStub;
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
 import java.util.Map;
-import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.ThreadLocalRandom;
 
 import org.junit.jupiter.api.Test;
@@ -103,13 +104,19 @@ class ControllerMessageTest extends ServerTestBase {
 			waitFor("accepted command cleared", () -> !registered(c).containsKey(accepted));
 		}
 		assertTrue(field(c, "registeredTimers", Map.class).isEmpty());
-		assertEquals(20, field(c, "timer", Timer.class).purge(), "their timeout tasks cancelled");
 
 		stub.autoAccept = false;
-		int rejected = singleInfo(stub, 81).getDatexDataPacketNumber().intValue();
-		assertTrue(registered(c).containsKey(rejected));
-		stub.send(AI_Reject, ControllerStub.reject(rejected, 2));
-		waitFor("rejected command cleared", () -> !registered(c).containsKey(rejected));
+		Accept.DatexAcceptType publication = new Accept.DatexAcceptType();
+		publication.setPublication(new BerNull());
+		for (boolean accept : new boolean[] { true, false }) {
+			int packet = singleInfo(stub, 81).getDatexDataPacketNumber().intValue();
+			TimerTask task = (TimerTask) field(c, "registeredTimers", Map.class).get(packet);
+			assertTrue(registered(c).containsKey(packet));
+			stub.send(accept ? AI_Accept : AI_Reject,
+					accept ? ControllerStub.accept(packet, publication) : ControllerStub.reject(packet, 2));
+			waitFor("answered command cleared", () -> !registered(c).containsKey(packet));
+			assertFalse(task.cancel(), "its timeout task was cancelled before");
+		}
 
 		stub.send(AI_Reject, ControllerStub.reject(1, 0));
 		waitFor("login reject closes", () -> stub.isClosed() && c.getNetState() == 0);
