@@ -21,10 +21,11 @@ import org.springframework.jdbc.core.JdbcTemplate;
 /**
  * One running program for all tests: H2 in PostgreSQL mode with the stand-ins' master rows
  * (stubs/masters.sql: controller 1 at 127.0.0.2, controller 2 at 127.0.0.3), TCP and UDP on test
- * ports. Tests talk to it as the controller and the center do, through the stand-ins.
+ * ports. Tests talk to it as the controller and the center do, through the stand-ins. H2 does not
+ * reuse query results: a poll that falls inside a commit would otherwise keep its stale count.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = {
-		"spring.datasource.url=jdbc:h2:mem:dsrc;MODE=PostgreSQL;DB_CLOSE_DELAY=-1;DB_CLOSE_ON_EXIT=FALSE",
+		"spring.datasource.url=jdbc:h2:mem:dsrc;MODE=PostgreSQL;DB_CLOSE_DELAY=-1;DB_CLOSE_ON_EXIT=FALSE;OPTIMIZE_REUSE_RESULTS=FALSE",
 		"spring.datasource.username=sa",
 		"spring.datasource.password=",
 		"spring.sql.init.data-locations=file:stubs/masters.sql",
