@@ -59,37 +59,18 @@ public class DsrcSectService {
 	}
 
 	/**
-	 * Sections, the start / end section lists of every controller, and a pass map per section.
+	 * Sections, each added to the start / end section list of its controllers (DsrcCtlrService
+	 * made one for every controller), and a pass map per section.
 	 */
 	public void loadMaster() {
 		AppRepository repo = AppRepository.getInstance();
 		try {
-			List<voDsrcSect> list = dsrcSectMapper.selectAll();
-
-			ConcurrentHashMap<String, List<String>> startMap = new ConcurrentHashMap<>();
-			ConcurrentHashMap<String, List<String>> endMap = new ConcurrentHashMap<>();
-			for (String ctlrId : repo.getCtlrMap().keySet()) {
-				startMap.put(ctlrId, new CopyOnWriteArrayList<String>());
-				endMap.put(ctlrId, new CopyOnWriteArrayList<String>());
-			}
-
-			dsrcSectMap.clear();
-			for (voDsrcSect vo : list) {
+			for (voDsrcSect vo : dsrcSectMapper.selectAll()) {
 				dsrcSectMap.put(vo.getSECT_ID(), vo);
-				startMap.computeIfAbsent(vo.getSTRT_ID(), k -> new CopyOnWriteArrayList<String>()).add(vo.getSECT_ID());
-				endMap.computeIfAbsent(vo.getEND_ID(), k -> new CopyOnWriteArrayList<String>()).add(vo.getSECT_ID());
-				dsrcObuPassMap.putIfAbsent(vo.getSECT_ID(), new ConcurrentHashMap<String, voDsrcObuPassInfo>());
-				if (repo.getCtlrMap().get(vo.getSTRT_ID()) == null || repo.getCtlrMap().get(vo.getEND_ID()) == null) {
-					log.warn("DsrcSectService.loadMaster: {}, controller not found: {} -> {}", vo.getSECT_ID(), vo.getSTRT_ID(), vo.getEND_ID());
-				}
+				repo.dsrcSectStartMap.computeIfAbsent(vo.getSTRT_ID(), k -> new CopyOnWriteArrayList<String>()).add(vo.getSECT_ID());
+				repo.dsrcSectEndMap.computeIfAbsent(vo.getEND_ID(), k -> new CopyOnWriteArrayList<String>()).add(vo.getSECT_ID());
+				dsrcObuPassMap.put(vo.getSECT_ID(), new ConcurrentHashMap<String, voDsrcObuPassInfo>());
 			}
-			// sections no longer in the master lose their pass map
-			dsrcObuPassMap.keySet().retainAll(dsrcSectMap.keySet());
-
-			repo.dsrcSectStartMap.putAll(startMap);
-			repo.dsrcSectStartMap.keySet().retainAll(startMap.keySet());
-			repo.dsrcSectEndMap.putAll(endMap);
-			repo.dsrcSectEndMap.keySet().retainAll(endMap.keySet());
 		} catch (Exception e) {
 			log.error("DsrcSectService.loadMaster: Exception: {}", e.toString());
 		}

@@ -4,7 +4,6 @@ import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.torvaren.app.xnetudp.protocol.CENTER_DSRC_REQ_CONTROL;
 
 import lombok.Getter;
-import lombok.NoArgsConstructor;
 import lombok.Setter;
 import lombok.ToString;
 
@@ -15,7 +14,6 @@ import lombok.ToString;
 @Getter
 @Setter
 @ToString
-@NoArgsConstructor
 public class voDsrcCtlrCntl {
 	@JsonIgnore
 	private CENTER_DSRC_REQ_CONTROL req;

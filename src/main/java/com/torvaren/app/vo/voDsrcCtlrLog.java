@@ -5,7 +5,6 @@ import com.belvario.asn1dsrc.dsrc.PDUs;
 import com.torvaren.utils.SysUtils;
 
 import lombok.Getter;
-import lombok.NoArgsConstructor;
 import lombok.Setter;
 import lombok.ToString;
 
@@ -15,7 +14,6 @@ import lombok.ToString;
 @Getter
 @Setter
 @ToString
-@NoArgsConstructor
 public class voDsrcCtlrLog {
 	public static final int LOG_TYPE_OTHER = 0;		// logout, rejected login, other
 	public static final int LOG_TYPE_LOGIN = 1;		// accepted login

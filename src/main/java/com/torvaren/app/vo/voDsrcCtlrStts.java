@@ -3,7 +3,6 @@ package com.torvaren.app.vo;
 import com.torvaren.utils.SysUtils;
 
 import lombok.Getter;
-import lombok.NoArgsConstructor;
 import lombok.Setter;
 import lombok.ToString;
 
@@ -15,7 +14,6 @@ import lombok.ToString;
 @Getter
 @Setter
 @ToString
-@NoArgsConstructor
 public class voDsrcCtlrStts {
 	private String ID;				// controller ID
 	private String CMNC_STTS;		// communication: "1" logged in, "0" down

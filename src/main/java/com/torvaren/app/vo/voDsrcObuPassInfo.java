@@ -1,7 +1,6 @@
 package com.torvaren.app.vo;
 
 import lombok.Getter;
-import lombok.NoArgsConstructor;
 import lombok.Setter;
 import lombok.ToString;
 
@@ -12,7 +11,6 @@ import lombok.ToString;
 @Getter
 @Setter
 @ToString
-@NoArgsConstructor
 public class voDsrcObuPassInfo {
 	private String obuId;
 	private String startDsrcPassTm;

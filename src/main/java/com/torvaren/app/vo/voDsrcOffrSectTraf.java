@@ -1,7 +1,6 @@
 package com.torvaren.app.vo;
 
 import lombok.Getter;
-import lombok.NoArgsConstructor;
 import lombok.Setter;
 import lombok.ToString;
 
@@ -11,7 +10,6 @@ import lombok.ToString;
 @Getter
 @Setter
 @ToString
-@NoArgsConstructor
 public class voDsrcOffrSectTraf {
 	private String OFFR_SECT_ID;
 	private String OFFR_DRCT_NM;		// direction name

@@ -3,7 +3,6 @@ package com.torvaren.app.vo;
 import com.torvaren.utils.SysUtils;
 
 import lombok.Getter;
-import lombok.NoArgsConstructor;
 import lombok.Setter;
 import lombok.ToString;
 
@@ -14,7 +13,6 @@ import lombok.ToString;
 @Getter
 @Setter
 @ToString
-@NoArgsConstructor
 public class voOBUGatherInfo {
 	private String ID;			// controller ID
 	private String CLCT_DT;		// OBU generation date + time as reported

@@ -1,7 +1,6 @@
 package com.torvaren.app.vo;
 
 import lombok.Getter;
-import lombok.NoArgsConstructor;
 import lombok.Setter;
 import lombok.ToString;
 
@@ -11,7 +10,6 @@ import lombok.ToString;
 @Getter
 @Setter
 @ToString
-@NoArgsConstructor
 public class voUnitSyst {
 	private String SYST_ID;
 	private String SYST_IP_1;	// unit IP address
