@@ -71,7 +71,8 @@ import java.util.function.Predicate;
  * the server sends, and sends the messages a controller sends, printing every message it
  * receives, decoded. The tests use it as their controller too.
  *
- * Usage: ControllerStub <localIp> [serverHost] [serverPort], then type:
+ * Usage: ControllerStub <localIp> [serverHost] [serverPort] [user] [password] (the server's
+ * dsrc.server.authuser / authpassword, test1 by default), then type:
  *   status [statusText] | obu <obuId hex>... | info <queryType> | fred | terminate | logout | quit
  */
 public class ControllerStub implements AutoCloseable {
@@ -505,17 +506,19 @@ public class ControllerStub implements AutoCloseable {
 
 	public static void main(String[] args) throws Exception {
 		if (args.length < 1) {
-			System.out.println("usage: ControllerStub <localIp> [serverHost] [serverPort]");
+			System.out.println("usage: ControllerStub <localIp> [serverHost] [serverPort] [user] [password]");
 			return;
 		}
 		String host = args.length > 1 ? args[1] : "127.0.0.1";
 		int port = args.length > 2 ? Integer.parseInt(args[2]) : 7000;
+		String user = args.length > 3 ? args[3] : "test1";
+		String password = args.length > 4 ? args[4] : "test1";
 		long rseId = 0;
 		try (ControllerStub stub = new ControllerStub(args[0], host, port)) {
 			stub.print = true;
 			stub.connect();
 			System.out.println(">> login from " + args[0]);
-			stub.send(eAuthInfo.AI_Login, login("rse", "rse", 30));
+			stub.send(eAuthInfo.AI_Login, login(user, password, 30));
 			System.out.println("commands: status [text] | obu <id>... | info <queryType> | fred | terminate | logout | quit");
 			BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 			String line;

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.fail;
 
 import com.belvario.asn1dsrc.dsrc.C2CAuthenticatedMessage;
 import com.belvario.asn1dsrc.enums.eAuthInfo;
+import com.torvaren.app.config.ServerConfig;
 import com.torvaren.app.repository.AppRepository;
 import com.torvaren.app.vo.voDsrcCtlr;
 import com.torvaren.stubs.ControllerStub;
@@ -39,6 +40,8 @@ public abstract class ServerTestBase {
 
 	@Autowired
 	protected JdbcTemplate jdbc;
+	@Autowired
+	protected ServerConfig serverConfig;
 
 	private final List<ControllerStub> stubs = new ArrayList<>();
 
@@ -52,7 +55,7 @@ public abstract class ServerTestBase {
 	/** A controller logged in from the given address (the server's login Accept received). */
 	protected ControllerStub login(String ip, int responseTimeoutSec) throws Exception {
 		ControllerStub stub = connect(ip);
-		stub.send(eAuthInfo.AI_Login, ControllerStub.login("rse", "rse", responseTimeoutSec));
+		stub.send(eAuthInfo.AI_Login, ControllerStub.login(serverConfig.getAuthUser(), serverConfig.getAuthPassword(), responseTimeoutSec));
 		assertNotNull(stub.await(m -> m.getPdu().getAccept() != null, 5000), "login accepted");
 		return stub;
 	}

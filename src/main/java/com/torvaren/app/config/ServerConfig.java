@@ -9,15 +9,15 @@ import org.springframework.context.annotation.Configuration;
 
 /**
  * The bean is named "serverConfig". Every field falls back to its default when the property is
- * absent.
+ * absent, except the login user and password, which must be set.
  */
 @Configuration("serverConfig")
 public class ServerConfig extends AbstractServerConfig {
 	private static final Logger log = LoggerFactory.getLogger(ServerConfig.class);
 
 	@Value("${dsrc.server.senderText:dsrcsender}") private String senderText;
-	@Value("${dsrc.server.authuser:test1}") private String authUser;
-	@Value("${dsrc.server.authpassword:test1}") private String authPassword;
+	@Value("${dsrc.server.authuser}") private String authUser;
+	@Value("${dsrc.server.authpassword}") private String authPassword;
 
 	/**
 	 * Publication and subscription switches are kept as text ("false" by default), not parsed to

@@ -49,14 +49,14 @@ public class MultimediaService {
 	}
 	
 	private boolean loadOffrSectInfo() {
-		// Detaches every controller's sections before reloading, so sections the query no longer
-		// returns do not stay attached.
-		for (Map.Entry<String, voDsrcCtlr> obj : AppRepository.getInstance().getCtlrMap().entrySet()) {
-			obj.getValue().getOffrSectMap().clear();
-			offrInfrHsList.clear();
-		}
 		try {
 			List<voDsrcOffrSect> list = multimediaMapper.selectDsrcOffrSectInfo();
+			// Detaches every controller's sections before reloading, so sections the query no longer
+			// returns do not stay attached; a failed query keeps them.
+			for (Map.Entry<String, voDsrcCtlr> obj : AppRepository.getInstance().getCtlrMap().entrySet()) {
+				obj.getValue().getOffrSectMap().clear();
+				offrInfrHsList.clear();
+			}
 			// Cleared only after the query returns, so a failed query keeps the previous entries
 			// here.
 			offrSectInfoMap.clear();

@@ -110,10 +110,10 @@ public class TcpServerDsrcComm extends TcpServerAbstract {
 
 		try {
 			if(serverConfig.getTcpBindAddress().equals("0.0.0.0")) {
-				serverBootstrap.bind(serverConfig.getTcpBindPort());
+				serverBootstrap.bind(serverConfig.getTcpBindPort()).sync();
 			}
 			else {
-				serverBootstrap.bind(serverConfig.getTcpBindAddress(), serverConfig.getTcpBindPort());
+				serverBootstrap.bind(serverConfig.getTcpBindAddress(), serverConfig.getTcpBindPort()).sync();
 			}
 		} catch (Exception e) {
 			log.error("{}", e);

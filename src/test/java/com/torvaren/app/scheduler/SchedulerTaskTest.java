@@ -11,11 +11,14 @@ import com.belvario.asn1dsrc.dsrc.MultiMediaDataList;
 import com.belvario.asn1dsrc.enums.eAuthInfo;
 import com.belvario.asn1dsrc.util.DsrcAsn1Utils;
 import com.torvaren.app.ServerTestBase;
+import com.torvaren.app.process.DbmsJobData;
+import com.torvaren.app.process.DbmsJobProcess;
 import com.torvaren.app.service.DsrcCtlrService;
 import com.torvaren.app.service.DsrcSectService;
 import com.torvaren.app.service.StatisticsServices;
 import com.torvaren.app.service.UnitSystService;
 import com.torvaren.app.vo.voDsrcObuPassInfo;
+import com.torvaren.app.vo.voDsrcOffrInfrHs;
 import com.torvaren.stubs.ControllerStub;
 import com.torvaren.utils.StatisticsTime;
 import com.torvaren.utils.SysUtils;
@@ -23,8 +26,11 @@ import com.torvaren.utils.SysUtils;
 import java.io.ByteArrayInputStream;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -43,6 +49,8 @@ class SchedulerTaskTest extends ServerTestBase {
 	DsrcSectService dsrcSectService;
 	@Autowired
 	StatisticsServices statisticsServices;
+	@Autowired
+	DbmsJobProcess dbmsJobProcess;
 
 	@Test
 	void unitSystScheduleWritesUnitAndControllerStatesAndShutdownMarksThemDown() throws Exception {
@@ -152,6 +160,26 @@ class SchedulerTaskTest extends ServerTestBase {
 		waitRows(hs, 1, "1", "OS1", t0);
 		assertEquals(0, jdbc.queryForObject("SELECT COUNT(*) FROM TB_RSE_OFFR_INFR_HS WHERE ID = '2' AND OFFR_DT >= ?",
 				Integer.class, t0), "nothing offered to a controller not logged in");
+
+		// two runs whose history jobs wait behind a slow one each keep their own rows
+		String all = "SELECT COUNT(*) FROM TB_RSE_OFFR_INFR_HS WHERE ID = '1'";
+		int before = jdbc.queryForObject(all, Integer.class);
+		CountDownLatch slowJob = new CountDownLatch(1);
+		dbmsJobProcess.add(new DbmsJobData(5, false, new ArrayList<voDsrcOffrInfrHs>() {
+			@Override
+			public Iterator<voDsrcOffrInfrHs> iterator() {
+				try {
+					slowJob.await();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				return super.iterator();
+			}
+		}));
+		scheduler.MakeMultimediaJobSchedule();
+		scheduler.MakeMultimediaJobSchedule();
+		slowJob.countDown();
+		waitRows(all, before + 2);
 	}
 
 	@Test

@@ -32,7 +32,7 @@ class ControllerLoginTest extends ServerTestBase {
 	void loginIsAcceptedLoggedAndFollowedByObuPublicationAndSubscriptions() throws Exception {
 		int logins = count(LOG_ROWS, "1", "1", "login");
 		ControllerStub stub = connect(CTLR1_IP);
-		int packet = stub.send(AI_Login, ControllerStub.login("rse", "rse", 30));
+		int packet = stub.send(AI_Login, ControllerStub.login(serverConfig.getAuthUser(), serverConfig.getAuthPassword(), 30));
 
 		C2CAuthenticatedMessage res = stub.await(m -> m.getPdu().getAccept() != null, 5000);
 		assertTrue(is(res, AI_Accept));
@@ -52,6 +52,8 @@ class ControllerLoginTest extends ServerTestBase {
 
 		C2CAuthenticatedMessage status = stub.await(m -> m.getPdu().getSubscription() != null, 5000);
 		assertNotNull(mode(status).getPeriodic());
+		assertEquals(serverConfig.getSubscriptionStatusCycle(),
+				mode(status).getPeriodic().getContinuous().getDatexRegisteredUpdateDelayQty().intValue());
 		assertEquals(1, device(status).getVpbdControlID().value[0]);
 
 		C2CAuthenticatedMessage traffic = stub.await(m -> m.getPdu().getSubscription() != null, 5000);
@@ -59,6 +61,23 @@ class ControllerLoginTest extends ServerTestBase {
 		DSRCTrafficInfoRequest request = new DSRCTrafficInfoRequest();
 		request.decode(new ByteArrayInputStream(device(traffic).getVpbdControlDeviceData().value));
 		assertEquals(7, request.getQueryType().intValue());
+	}
+
+	@Test
+	void loginWithWrongUserNameOrPasswordIsRejectedLoggedAndClosed() throws Exception {
+		String user = serverConfig.getAuthUser();
+		String password = serverConfig.getAuthPassword();
+		for (String[] credentials : new String[][] { { user + "x", password }, { user, password + "x" } }) {
+			int others = count(LOG_ROWS, "1", "0", "login");
+			ControllerStub stub = connect(CTLR1_IP);
+			int packet = stub.send(AI_Login, ControllerStub.login(credentials[0], credentials[1], 30));
+
+			C2CAuthenticatedMessage res = stub.await(m -> m.getPdu().getAccept() != null || m.getPdu().getReject() != null, 5000);
+			assertTrue(is(res, AI_Reject));
+			assertEquals(packet, res.getPdu().getReject().getDatexRejectPacketNbr().intValue());
+			waitFor("rejected login closed", () -> stub.isClosed() && ctlr("1").getNetState() == 0);
+			waitRows(LOG_ROWS, others + 1, "1", "0", "login");
+		}
 	}
 
 	@Test

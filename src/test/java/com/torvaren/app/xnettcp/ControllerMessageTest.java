@@ -3,20 +3,26 @@ package com.torvaren.app.xnettcp;
 import static com.belvario.asn1dsrc.enums.eAuthInfo.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.beanit.asn1bean.ber.types.BerInteger;
 import com.beanit.asn1bean.ber.types.BerNull;
+import com.beanit.asn1bean.ber.types.BerOctetString;
 import com.belvario.asn1dsrc.dsrc.Accept;
 import com.belvario.asn1dsrc.dsrc.BasicBaseInfo;
+import com.belvario.asn1dsrc.dsrc.BeaconID;
 import com.belvario.asn1dsrc.dsrc.C2CAuthenticatedMessage;
 import com.belvario.asn1dsrc.dsrc.ControlDevice;
 import com.belvario.asn1dsrc.dsrc.DirectionBeaconInfo;
+import com.belvario.asn1dsrc.dsrc.OBUGatherInfo;
 import com.torvaren.app.ServerTestBase;
 import com.torvaren.app.service.DsrcSectService;
 import com.torvaren.app.vo.voDsrcCtlr;
 import com.torvaren.app.vo.voDsrcObuPassInfo;
+import com.torvaren.app.xnettcp.process.service.OBUGatherInfoService;
 import com.torvaren.stubs.ControllerStub;
 
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.Map;
 import java.util.TimerTask;
 import java.util.concurrent.ThreadLocalRandom;
@@ -61,6 +67,15 @@ class ControllerMessageTest extends ServerTestBase {
 		waitRows(pnst, 1, obu, "2");
 		waitFor("end of pass", () -> s12.get(obu).getEndDsrcPassTm() != null);
 		assertNotNull(s12.get(obu).getStartDsrcPassTm());
+
+		// an entry without a manufacturer id is kept like the others
+		OBUGatherInfo noMaker = new OBUGatherInfo();
+		noMaker.setRseIDNumber(new BeaconID());
+		noMaker.getRseIDNumber().setIndividualid(new BerInteger(101));
+		noMaker.setObuIdNumber(new BerOctetString(new byte[] { 0x0B, 0, 0, 0, 0, 0, 0, 7 }));
+		assertTrue(OBUGatherInfoService.getInstance().decoding_OBUGatherInfo(ctlr("1"), List.of(noMaker)));
+		waitRows("SELECT COUNT(*) FROM TB_RSE_OBU_CLCT_HS WHERE OBU_ID = '0B00000000000007' AND ID = '1'", 1);
+		assertNotNull(s12.remove("0B00000000000007"));
 	}
 
 	@Test

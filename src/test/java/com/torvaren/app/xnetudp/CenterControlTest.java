@@ -1,6 +1,7 @@
 package com.torvaren.app.xnetudp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -11,9 +12,12 @@ import com.belvario.asn1dsrc.dsrc.DeviceCommand;
 import com.belvario.asn1dsrc.dsrc.EndApplicationMessage;
 import com.belvario.asn1dsrc.util.DsrcAsn1Utils;
 import com.torvaren.app.ServerTestBase;
+import com.torvaren.app.xnettcp.process.service.ControlDeviceService;
 import com.torvaren.stubs.CenterStub;
 import com.torvaren.stubs.ControllerStub;
 import com.torvaren.utils.SysUtils;
+
+import io.netty.channel.embedded.EmbeddedChannel;
 
 import java.io.ByteArrayInputStream;
 import java.net.DatagramPacket;
@@ -68,6 +72,11 @@ class CenterControlTest extends ServerTestBase {
 		waitRows(HS, 1, "2", "0", "0", "1", from);
 		waitRows(HS, 1, "1", "7", "0", "1", from);
 		waitRows(HS, 1, "1", "0", "9", "1", from);
+
+		// a device command whose write fails is not reported as sent
+		EmbeddedChannel closed = new EmbeddedChannel();
+		closed.close();
+		assertFalse(ControlDeviceService.getInstance().requestSubscriptionDeviceCommand(false, ctlr("1"), closed, 0, 1));
 
 		// a datagram for another receiver id is dropped unanswered
 		byte[] other = CenterStub.makeRequest((byte) 1, 1, 1, 0, 0);

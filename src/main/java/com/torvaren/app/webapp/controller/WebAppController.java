@@ -198,7 +198,7 @@ public class WebAppController {
 	 */
 	@RequestMapping("/allResetController")
 	@ResponseBody
-	public String allResetController(@RequestParam("id") String id) {
+	public String allResetController(@RequestParam(value = "id", required = false) String id) {
 		String result = "통신 연결 중인 제어기를 리셋 하였습니다.";
 
 		for(Map.Entry<String, voDsrcCtlr> e : AppRepository.getInstance().getCtlrMap().entrySet()) {

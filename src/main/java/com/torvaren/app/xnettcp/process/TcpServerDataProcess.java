@@ -51,8 +51,8 @@ public class TcpServerDataProcess {
 	}
 
 	/**
-	 * Submits executePool consumer loops to taskExecutor. Each loop never returns and blocks on
-	 * take() while the queue is empty.
+	 * Sizes taskExecutor to executePool threads and submits as many consumer loops, so all of them
+	 * run. Each loop never returns and blocks on take() while the queue is empty.
 	 */
 	public void run() {
 		log.info("TcpServerDataProcess.run: Start.");
@@ -64,6 +64,8 @@ public class TcpServerDataProcess {
 		ItsThreadPoolInitializer poolInitializer = AppUtils.getBean(ItsThreadPoolInitializer.class);
 		//동시 실행 최대수(Core 갯수와 내부 설정 중 큰 값)
 		int executePool =  Math.max(MAX_CORE, poolInitializer.getThreadPoolWork());
+		this.taskExecutor.setMaximumPoolSize(executePool);
+		this.taskExecutor.setCorePoolSize(executePool);
 		//Task 생성
 		for (int ii = 0; ii < executePool; ii++) {
 			log.info("TcpServerDataProcess.Task: {}", ii);

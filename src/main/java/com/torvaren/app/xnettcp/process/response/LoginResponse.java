@@ -217,7 +217,8 @@ public class LoginResponse implements DsrcAsn1Response {
 	
 	
 	/**
-	 * Logs the fields of the Login packet; every login is currently accepted.
+	 * Logs the fields of the Login packet; the login is accepted only with the configured user name
+	 * and password.
 	 * @param ipAddress
 	 * @param login
 	 */
@@ -227,7 +228,6 @@ public class LoginResponse implements DsrcAsn1Response {
 		// 각 항목별 처리 예정 
 		// login.getDatexSenderTxt() : End Application Message Sender
 		// login.getDatexDestinationTxt() : End Application Message Destination
-		// login.getDatexLoginPasswordTxt() : User Password
 
 		String senderTxt, destinationTxt, loginUserName, loginUserPswd;
 		senderTxt = new String(login.getDatexSenderTxt().value);
@@ -244,6 +244,9 @@ public class LoginResponse implements DsrcAsn1Response {
 				ipAddress, senderTxt, destinationTxt, loginUserName, 
 				durationMaxQty, loginInitCd, responseTimeout, datagramSize);
 		
+		if (!loginUserName.equals(dsrcServerConfig.getAuthUser()) || !loginUserPswd.equals(dsrcServerConfig.getAuthPassword())) {
+			ret = voDsrcCtlrLog.LOG_TYPE_OTHER;
+		}
 		
 		return ret;
 	}

@@ -250,7 +250,7 @@ public class ControlDeviceService {
 				// This blocks the calling thread until the write finishes. Netty rejects such a
 				// wait when it is made on the channel's own event loop thread.
 				f.awaitUninterruptibly();
-				if(f.isDone() || f.isSuccess()){
+				if(f.isDone() && f.isSuccess()){
 					log.info("ControlDeviceService.requestSubscriptionDeviceCommand: {}, {}, operator: {}, send ok",
 							obj.getID(), obj.getRSE_ID(), fromOperator );
 					return true;
@@ -798,7 +798,7 @@ public class ControlDeviceService {
 				c2c.setPdu(pdus);
 				ChannelFuture f = channel.writeAndFlush(c2c);
 				f.awaitUninterruptibly();
-				if(f.isDone() || f.isSuccess()){
+				if(f.isDone() && f.isSuccess()){
 					log.info("ControlDeviceService.sendTerminate: {}, {}, reason: {}, send ok", obj.getID(), obj.getRSE_ID(), reason );
 					return true;
 				}else{

@@ -107,7 +107,6 @@ public class LoginDeviceService {
         int subscribeSerialNbr = obj.getSeq().nextValue();
 
         try {
-            registeredUpdateDelayQty = 0;
             ControlDevice msgBinContent = null;
             Registered registeredType = new Registered();
             Registered.Continuous continuous = new Registered.Continuous();

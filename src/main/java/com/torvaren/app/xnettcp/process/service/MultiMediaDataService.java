@@ -57,7 +57,7 @@ public class MultiMediaDataService {
 	private ConcurrentHashMap<String, voDsrcOffrSectTraf> offrSectTrafMap = null;	// OFFR_SECT_ID 기준 교통 정보
 	private List<voDsrcOffrInfrHs> offrInfrHsList = null;
 	
-	private static MultiMediaDataService _instance = null;
+	private static volatile MultiMediaDataService _instance = null;
 	/**
 	 * Creates the instance on first call, with a second null check under the class lock; later
 	 * calls return the same object.
@@ -82,29 +82,27 @@ public class MultiMediaDataService {
 		multimediaMapper = (MultimediaMapper)AppUtils.getBean(MultimediaMapper.class);
 		offrSectInfoMap = new ConcurrentHashMap<String, voDsrcOffrSect>();
 		offrSectTrafMap = new ConcurrentHashMap<String, voDsrcOffrSectTraf>();
-		// This one list object is reused on every run and handed to the DB job at the end of
-		// makeMultimediaData.
+		// Handed to the DB job at the end of makeMultimediaData, which then starts a new list for
+		// the next run.
 		offrInfrHsList = Collections.synchronizedList(new ArrayList<voDsrcOffrInfrHs>());
 	}
 	
 	/**
-	 * Empties every controller's section map, then refills from the DB. A section whose controller
-	 * ID is not in the controller map is only kept in offrSectInfoMap. If the query throws,
-	 * controller maps stay empty while offrSectInfoMap keeps its old contents. Always returns
-	 * true.
+	 * Once the query returns, empties every controller's section map, then refills from the DB. A
+	 * section whose controller ID is not in the controller map is only kept in offrSectInfoMap. If
+	 * the query throws, every map keeps its old contents. Always returns true.
 	 */
 	private boolean loadOffrSectInfo() {
-		Iterator<Map.Entry<String, voDsrcCtlr>> it = AppRepository.getInstance().getCtlrMap().entrySet().iterator();
-		while(it.hasNext()){	
-			voDsrcCtlr obj = it.next().getValue();
-			obj.getOffrSectMap().clear();
-			// The history list is emptied only if at least one controller exists.
-			offrInfrHsList.clear();
-		}
-		
 		try {
 			List<voDsrcOffrSect> list = multimediaMapper.selectDsrcOffrSectInfo();
 			
+			Iterator<Map.Entry<String, voDsrcCtlr>> it = AppRepository.getInstance().getCtlrMap().entrySet().iterator();
+			while(it.hasNext()){	
+				voDsrcCtlr obj = it.next().getValue();
+				obj.getOffrSectMap().clear();
+				// The history list is emptied only if at least one controller exists.
+				offrInfrHsList.clear();
+			}
 			offrSectInfoMap.clear();
 			for ( voDsrcOffrSect vo : list){
 				offrSectInfoMap.put(vo.getOFFR_SECT_ID(), vo);
@@ -185,6 +183,7 @@ public class MultiMediaDataService {
 					}
 
 					MultiMediaDataList multiMediaDataList = null;
+					List<voDsrcOffrInfrHs> ctlrHsList = new ArrayList<voDsrcOffrInfrHs>();
 					Iterator<Map.Entry<String, voDsrcOffrSect>> it2 = obj.getOffrSectMap().entrySet().iterator();
 					while (it2.hasNext()) {
 						voDsrcOffrSect vo = it2.next().getValue();
@@ -221,9 +220,8 @@ public class MultiMediaDataService {
 						
 						multiMediaDataList.getMultiMediaData().add( multiMediaData );
 						
-						// History is recorded before encoding and sending. A controller whose
-						// message fails to build or send still leaves its rows here.
-						offrInfrHsList.add(new voDsrcOffrInfrHs(obj.getID(), traf.getOFFR_SECT_ID(), offrDt, offrCont));
+						// History rows are kept aside and recorded only once the message is sent.
+						ctlrHsList.add(new voDsrcOffrInfrHs(obj.getID(), traf.getOFFR_SECT_ID(), offrDt, offrCont));
 					}
 					
 					if ( multiMediaDataList == null) {
@@ -232,8 +230,7 @@ public class MultiMediaDataService {
 					}
 
 					EndApplicationMessage endMsg = makeEndApplicationMessage(obj, multiMediaDataList);
-					// An encoding failure skips this controller, but its history rows stay in the
-					// list.
+					// An encoding failure skips this controller and its history rows.
 					if (endMsg == null) {
 						continue;
 					} 
@@ -285,6 +282,7 @@ public class MultiMediaDataService {
 						log.error("MultiMediaDataService.makeMultimediaData: {}, {}, multimedia data: {} EA, send failed. isDone: {}, isSuccess: {}",
 								obj.getID(), obj.getRSE_ID(), multiMediaDataList.getMultiMediaData().size(), f.isDone(), f.isSuccess());
 					} else {
+						offrInfrHsList.addAll(ctlrHsList);
 						log.info("MultiMediaDataService.makeMultimediaData: {}, {}, multimedia data: {} EA, send ok", 
 								obj.getID(), obj.getRSE_ID(), multiMediaDataList.getMultiMediaData().size());
 					}
@@ -306,6 +304,7 @@ public class MultiMediaDataService {
 		DbmsJobProcess dbmsJobProcess = (DbmsJobProcess)AppUtils.getBean(DbmsJobProcess.class);
 		// Queued even when nothing was sent, so the list may be empty.
 		dbmsJobProcess.add(new DbmsJobData(5, false, offrInfrHsList));
+		offrInfrHsList = Collections.synchronizedList(new ArrayList<voDsrcOffrInfrHs>());
 	}
 	
 	/**

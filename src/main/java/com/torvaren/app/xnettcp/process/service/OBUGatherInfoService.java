@@ -15,6 +15,7 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -33,7 +34,7 @@ public class OBUGatherInfoService {
 	 */
 	private DbmsJobProcess dbmsJobProcess = (DbmsJobProcess)AppUtils.getBean(DbmsJobProcess.class);
 	
-	private static OBUGatherInfoService _instance = null;
+	private static volatile OBUGatherInfoService _instance = null;
 	public static OBUGatherInfoService getInstance(){
 		if ( _instance == null ) {
 			synchronized(OBUGatherInfoService.class){
@@ -84,7 +85,7 @@ public class OBUGatherInfoService {
 				}
 
 				individualId = obuGatherInfo.getRseIDNumber().getIndividualid().toString();
-				manufacturerId = obuGatherInfo.getRseIDNumber().getManufacturerid().toString();
+				if (obuGatherInfo.getRseIDNumber().getManufacturerid() != null) manufacturerId = obuGatherInfo.getRseIDNumber().getManufacturerid().toString();
 
 				// Optional fields that are absent default to "0".
 				String obuType      = "0";
@@ -136,7 +137,7 @@ public class OBUGatherInfoService {
 						obuStartPassInfo.setStartDsrcPassTm(generationTm);
 						
 						// 기존 시작 구간에 등록 된 차량이여도 덮어씀
-						dsrcSectService.getDsrcObuPassMap().get(startDsrcSectId).put(obuIdNumber, obuStartPassInfo);
+						dsrcSectService.getDsrcObuPassMap().computeIfAbsent(startDsrcSectId, k -> new ConcurrentHashMap<String, voDsrcObuPassInfo>()).put(obuIdNumber, obuStartPassInfo);
 					}
 				}
 
@@ -161,7 +162,7 @@ public class OBUGatherInfoService {
 							obuEndPassInfo.setObuId(obuIdNumber);
 							obuEndPassInfo.setEndDsrcPassTm(generationTm);
 							
-							dsrcSectService.getDsrcObuPassMap().get(endDsrcSectId).put(obuIdNumber, obuEndPassInfo);
+							dsrcSectService.getDsrcObuPassMap().computeIfAbsent(endDsrcSectId, k -> new ConcurrentHashMap<String, voDsrcObuPassInfo>()).put(obuIdNumber, obuEndPassInfo);
 						}
 					}
 				}

@@ -92,8 +92,8 @@ public class SubscriptionSingleService implements SubscriptionService {
 		// Echoed back as the publish subscribe serial number of the reply.
 		int serialNmbr = subscription.getDatexSubscribeSerialNbr().value.intValue();
 		
-		// Defaults to non-crypt OBU and switches to multimedia when a multicast info query is
-		// built; it is never switched back for later devices in the same list.
+		// Follows the publication that is sent: multimedia for a multicast info query, else
+		// non-crypt OBU.
 		byte[] auth = new byte[1];
 		auth[0] = (byte)eAuthInfo.AI_NonCryptObu.getValue();
 		
@@ -155,6 +155,9 @@ public class SubscriptionSingleService implements SubscriptionService {
 						if(queryType.getValue() == eControlRequest.Request_MulticastInfo.getValue()) {
 							auth[0] = (byte)eAuthInfo.AI_Multimedia.getValue();
 							isMultimedia = true;
+						} else {
+							auth[0] = (byte)eAuthInfo.AI_NonCryptObu.getValue();
+							isMultimedia = false;
 						}
 						
 					} catch(Exception e) {
