@@ -3,6 +3,7 @@ package com.torvaren.app.xnetudp.service;
 import com.torvaren.app.config.AppUtils;
 import com.torvaren.app.process.DbmsJobData;
 import com.torvaren.app.process.DbmsJobProcess;
+import com.torvaren.app.process.DbmsJobType;
 import com.torvaren.app.vo.voDsrcCtlr;
 import com.torvaren.app.vo.voDsrcCtlrCntl;
 import com.torvaren.app.xnetudp.protocol.CENTER_DSRC_RES_CONTROL;
@@ -35,7 +36,7 @@ public class CenterCommResponseService {
 		DbmsJobProcess dbmsJobProcess = (DbmsJobProcess)AppUtils.getBean(DbmsJobProcess.class);
 		// The history is queued before the reply is sent, so it is recorded whatever the send
 		// outcome.
-		dbmsJobProcess.add(new DbmsJobData(4, false, ctlrCntl));
+		dbmsJobProcess.add(new DbmsJobData(DbmsJobType.DATA_TYPE_CNTL_LOG, false, ctlrCntl));
 		
 		CENTER_DSRC_RES_CONTROL res = new CENTER_DSRC_RES_CONTROL(ctlrCntl.getReq().getMsgSeq());
 		res.setMsgSeq(ctlrCntl.getReq().getMsgSeq());

@@ -18,6 +18,7 @@ import com.torvaren.app.config.AppUtils;
 import com.torvaren.app.config.ServerConfig;
 import com.torvaren.app.process.DbmsJobData;
 import com.torvaren.app.process.DbmsJobProcess;
+import com.torvaren.app.process.DbmsJobType;
 import com.torvaren.app.vo.voDsrcCtlr;
 import com.torvaren.app.vo.voDsrcCtlrLog;
 import com.torvaren.app.xnettcp.handler.DsrcAsn1ServerIdleStateHandler;
@@ -194,8 +195,7 @@ public class LoginResponse implements DsrcAsn1Response {
 		}
 		
 		// Database 저장 작업 등록
-		DbmsJobData dbmsJobData = new DbmsJobData(3, false, voLog);
-		dbmsJobProcess.add(dbmsJobData);
+		dbmsJobProcess.add(new DbmsJobData(DbmsJobType.DATA_TYPE_LOG_HS, false, voLog));
 
 		if (real_accept) {
 			obj.getSeq().resetValue(); // Sequence No

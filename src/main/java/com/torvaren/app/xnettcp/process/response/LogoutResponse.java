@@ -4,6 +4,7 @@ import com.belvario.asn1dsrc.dsrc.C2CAuthenticatedMessage;
 import com.torvaren.app.config.AppUtils;
 import com.torvaren.app.process.DbmsJobData;
 import com.torvaren.app.process.DbmsJobProcess;
+import com.torvaren.app.process.DbmsJobType;
 import com.torvaren.app.vo.voDsrcCtlr;
 import com.torvaren.app.vo.voDsrcCtlrLog;
 import com.torvaren.utils.NettyUtils;
@@ -42,8 +43,7 @@ public class LogoutResponse implements DsrcAsn1Response {
 			voLog.setLoginInfo(c2c);
 
 			// Database 저장 작업 등록
-			DbmsJobData dbmsJobData = new DbmsJobData(3, false, voLog);
-			dbmsJobProcess.add(dbmsJobData);
+			dbmsJobProcess.add(new DbmsJobData(DbmsJobType.DATA_TYPE_LOG_HS, false, voLog));
 		}
 
 		return true;

@@ -40,6 +40,7 @@ import com.belvario.asn1dsrc.util.DsrcAsn1Utils;
 import com.torvaren.app.config.AppUtils;
 import com.torvaren.app.process.DbmsJobData;
 import com.torvaren.app.process.DbmsJobProcess;
+import com.torvaren.app.process.DbmsJobType;
 import com.torvaren.app.repository.AppRepository;
 import com.torvaren.app.vo.voDsrcCtlr;
 import com.torvaren.app.vo.voDsrcOffrDrct;
@@ -136,7 +137,7 @@ public class ControlDeviceService {
 			// 컨트롤러 상태정보 DB 전송
 			DbmsJobProcess dbmsJobProcess = AppUtils.getBean(DbmsJobProcess.class);
 			// The status is queued, not written here; the DB write happens in DbmsJobProcess.
-			dbmsJobProcess.add(new DbmsJobData(2, false, obj.getStts()));
+			dbmsJobProcess.add(new DbmsJobData(DbmsJobType.DATA_TYPE_CTLR_STTS, false, obj.getStts()));
 			log.info("ControlDeviceService.decoding_ControlDevice_Status: {}", obj.getStts().toString());
 		} catch (Exception e) {
 			log.error("ControlDeviceService.decoding_ControlDevice_Status: {}", e.toString() );
@@ -406,7 +407,7 @@ public class ControlDeviceService {
 		// This default work mode stays on every command except wireless stop and start, which
 		// replace it below. Unlike requestSubscriptionDeviceCommand, these two still carry a
 		// DeviceCommand entry alongside the work mode.
-		WorkMode workMode = new WorkMode(Long.valueOf(1));
+		WorkMode workMode = new WorkMode(eWorkMode.WorkMode_Start.getValue());
 		byte[] controlId = new byte[] { (byte)eControlDevice.Control_Command.getValue()};				// 장치 제어 명령
 		log.info("ControlDeviceService.makeControlDevice_DeviceCommand: {}, {}, {}", obj.getID(), command.toString(), deviceId.toString() );
 		try{
@@ -540,9 +541,7 @@ public class ControlDeviceService {
 	public ControlDevice makeControlDevice_DSRCTrafficInfoRequest(voDsrcCtlr obj, eControlRequest request ) {
 		ControlDevice device = null;
 		DSRCTrafficInfoRequest infoRequest = null;
-		// This control ID is a literal, whereas the other builders take theirs from
-		// eControlDevice.
-		byte[] controlId = new byte[] { 4 };	// 교통 정보 요청
+		byte[] controlId = new byte[] { (byte)eControlDevice.Control_InfoRequest.getValue() };	// 교통 정보 요청
 
 		try{
 			switch(request){

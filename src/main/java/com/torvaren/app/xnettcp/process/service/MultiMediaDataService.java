@@ -24,6 +24,7 @@ import com.torvaren.app.config.AppUtils;
 import com.torvaren.app.mapper.MultimediaMapper;
 import com.torvaren.app.process.DbmsJobData;
 import com.torvaren.app.process.DbmsJobProcess;
+import com.torvaren.app.process.DbmsJobType;
 import com.torvaren.app.repository.AppRepository;
 import com.torvaren.app.vo.voDsrcCtlr;
 import com.torvaren.app.vo.voDsrcOffrInfrHs;
@@ -303,7 +304,7 @@ public class MultiMediaDataService {
 		// insert jobQueue
 		DbmsJobProcess dbmsJobProcess = (DbmsJobProcess)AppUtils.getBean(DbmsJobProcess.class);
 		// Queued even when nothing was sent, so the list may be empty.
-		dbmsJobProcess.add(new DbmsJobData(5, false, offrInfrHsList));
+		dbmsJobProcess.add(new DbmsJobData(DbmsJobType.DATA_TYPE_MULTIMEDIA_HS, false, offrInfrHsList));
 		offrInfrHsList = Collections.synchronizedList(new ArrayList<voDsrcOffrInfrHs>());
 	}
 	

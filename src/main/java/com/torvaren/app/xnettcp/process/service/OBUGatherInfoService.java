@@ -4,6 +4,7 @@ import com.belvario.asn1dsrc.dsrc.OBUGatherInfo;
 import com.torvaren.app.config.AppUtils;
 import com.torvaren.app.process.DbmsJobData;
 import com.torvaren.app.process.DbmsJobProcess;
+import com.torvaren.app.process.DbmsJobType;
 import com.torvaren.app.repository.AppRepository;
 import com.torvaren.app.service.DsrcSectService;
 import com.torvaren.app.vo.voDsrcCtlr;
@@ -173,7 +174,7 @@ public class OBUGatherInfoService {
 		
 		// Job type 6 is queued only when at least one entry was converted.
 		if(obuGatherInfos. size() > 0 ) {
-			dbmsJobProcess.add(new DbmsJobData(6, false, obuGatherInfos));
+			dbmsJobProcess.add(new DbmsJobData(DbmsJobType.DATA_TYPE_OBUGATHER_LOG, false, obuGatherInfos));
 		}
 
 		return true;
