@@ -41,8 +41,8 @@ public class DbmsJobProcess extends AbstractDbmsJobProcess {
 	 */
 	@Override
 	protected void postConstruct() {
-		unitSystMapper = (UnitSystMapper) AppUtils.getBean(UnitSystMapper.class);
-		dsrcCtlrMapper = (DsrcCtlrMapper) AppUtils.getBean(DsrcCtlrMapper.class);
+		unitSystMapper = AppUtils.getBean(UnitSystMapper.class);
+		dsrcCtlrMapper = AppUtils.getBean(DsrcCtlrMapper.class);
 	}
 	
 	@SuppressWarnings("unchecked")

@@ -44,7 +44,7 @@ public class DbmsJobType {
 	}
 	
 	public void setHistory(final boolean isHistory) {
-		this.isHistory = isHistory;;
+		this.isHistory = isHistory;
 	}
 	
 	public void setData(final Object data) {

@@ -1,6 +1,5 @@
 package com.torvaren.app.scheduler;
 
-import com.torvaren.app.config.AppUtils;
 import com.torvaren.app.config.ServerConfig;
 import com.torvaren.app.service.DsrcCtlrService;
 import com.torvaren.app.service.DsrcSectService;
@@ -9,8 +8,6 @@ import com.torvaren.app.service.UnitSystService;
 import com.torvaren.app.xnettcp.process.service.MultiMediaDataService;
 import com.torvaren.utils.Elapsed;
 import com.torvaren.utils.StatisticsTime;
-
-import java.util.Calendar;
 
 import javax.annotation.PreDestroy;
 
@@ -51,7 +48,6 @@ public class SchedulerTask {
 	 */
 	@PreDestroy
 	public void onShutDown() {
-		Calendar calendar = Calendar.getInstance();
 		log.info("onShutDown updateUnitSyst");
 		this.unitSystService.updateUnitSyst(false);
 	}
@@ -126,9 +122,6 @@ public class SchedulerTask {
 		Elapsed elapsed = new Elapsed();
 		log.info("            StatisticsSchedule: start. {}" , Thread.currentThread().getName());
 
-		// The bean is read from the context again, and this local hides the field of the same
-		// name.
-		ServerConfig serverConfig = (ServerConfig)AppUtils.getBean(ServerConfig.class);
         // With the same "true" check, statistics can be turned off while the other jobs keep
         // running.
         if(serverConfig.getTaskStatistics().equals("true")) {

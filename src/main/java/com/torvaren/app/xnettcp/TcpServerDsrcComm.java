@@ -46,7 +46,7 @@ public class TcpServerDsrcComm extends TcpServerAbstract {
 	public void run() {
 		log.info("TcpCommServer.init: Start.");
 
-		serverConfig = (ServerConfig) AppUtils.getBean(ServerConfig.class);
+		serverConfig = AppUtils.getBean(ServerConfig.class);
 
 		try {
 			serverBootstrap = new ServerBootstrap();

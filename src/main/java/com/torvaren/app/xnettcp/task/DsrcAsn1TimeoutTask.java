@@ -58,7 +58,7 @@ public class DsrcAsn1TimeoutTask extends TimerTask {
         // packet number finds nothing.
         if(command != null) {
 	        obj.removeUserCommands(packetNmbr);
-	        CenterCommResponseService responseService = (CenterCommResponseService)AppUtils.getBean(CenterCommResponseService.class);
+	        CenterCommResponseService responseService = AppUtils.getBean(CenterCommResponseService.class);
 	        responseService.response(obj, command, (byte) 2);
         }
         

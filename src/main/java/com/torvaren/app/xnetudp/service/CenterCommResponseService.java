@@ -33,7 +33,7 @@ public class CenterCommResponseService {
 		// Widening the byte sign-extends it, so a result of (byte) 0xFF is stored as "-1".
 		int rspsType = result;
 		ctlrCntl.setRSPS_TYPE(String.valueOf(rspsType));
-		DbmsJobProcess dbmsJobProcess = (DbmsJobProcess)AppUtils.getBean(DbmsJobProcess.class);
+		DbmsJobProcess dbmsJobProcess = AppUtils.getBean(DbmsJobProcess.class);
 		// The history is queued before the reply is sent, so it is recorded whatever the send
 		// outcome.
 		dbmsJobProcess.add(new DbmsJobData(DbmsJobType.DATA_TYPE_CNTL_LOG, false, ctlrCntl));
@@ -46,7 +46,7 @@ public class CenterCommResponseService {
 		res.setReqSeq(ctlrCntl.getReq().getReqSeq());
 		res.setResCode(result);
 		
-		CenterCommClientSender response = (CenterCommClientSender)AppUtils.getBean(CenterCommClientSender.class);
+		CenterCommClientSender response = AppUtils.getBean(CenterCommClientSender.class);
 		// The reply goes to the address and port the request came from, as kept in the control
 		// history.
 		response.run(ctlrCntl.getReqIpAddress(), ctlrCntl.getReqPort(), res.getBuffer());

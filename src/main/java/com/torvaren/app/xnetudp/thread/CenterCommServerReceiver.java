@@ -70,7 +70,7 @@ public class CenterCommServerReceiver extends AbstractCenterCommServerReceiver {
 			cntl.setDEVC_TYPE(String.valueOf(devcType));
 			cntl.setCNTL_TYPE(String.valueOf(cntlType));
 
-			voDsrcCtlr dsrcCtlr = AppRepository.getInstance().getCtlrMap().get(String.valueOf(req.getCtlrNmbr()).toString());
+			voDsrcCtlr dsrcCtlr = AppRepository.getInstance().getCtlrMap().get(req.getCtlrNmbr());
 			if(dsrcCtlr == null) {
 				log.info("DSRC REQ CONTROL Unknown DSRC ID: [{}] [{},{},{},{}]", req.getCtlrNmbr(), req.getOperId(), req.getCmdTime(), req.getDeviceType(), req.getControlType());
 				responseOperator(null, cntl, (byte) 1);

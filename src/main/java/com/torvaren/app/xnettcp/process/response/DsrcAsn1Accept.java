@@ -3,7 +3,6 @@ package com.torvaren.app.xnettcp.process.response;
 import com.beanit.asn1bean.ber.types.BerEnum;
 import com.beanit.asn1bean.ber.types.BerInteger;
 import com.beanit.asn1bean.ber.types.BerNull;
-import com.beanit.asn1bean.ber.types.BerObjectIdentifier;
 import com.beanit.asn1bean.ber.types.BerOctetString;
 import com.belvario.asn1dsrc.dsrc.Accept;
 import com.belvario.asn1dsrc.dsrc.C2CAuthenticatedMessage;
@@ -57,7 +56,7 @@ public class DsrcAsn1Accept {
 				Login 		 login = pdus.getLogin();
 				// Echoes the first encoding-rules identifier from the login. An empty list throws
 				// here.
-				acptType.setLogIn((BerObjectIdentifier) login.getDatexLoginEncodingRulesId().getBerObjectIdentifier().get(0));
+				acptType.setLogIn(login.getDatexLoginEncodingRulesId().getBerObjectIdentifier().get(0));
 				break;
 			case PDUs_PR_subscripiton:			//SUBCRIPTION 수신 시 대한 응답(accept)
 				resC2c = new C2CAuthenticatedMessage();
@@ -111,8 +110,7 @@ public class DsrcAsn1Accept {
 				break;
 			case PDUs_PR_publication:			//PUBLICATION 수신 시 대한 응답(accept)
 				resC2c = new C2CAuthenticatedMessage();
-				BerNull 	berNull = new BerNull();
-				acptType.setPublication(berNull);
+				acptType.setPublication(new BerNull());
 				break;
 			default:							//다시 전송을 위해서 아무 응답 처리 하지 않는다.
 				break;

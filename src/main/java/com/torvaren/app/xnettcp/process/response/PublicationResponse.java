@@ -78,8 +78,7 @@ public class PublicationResponse implements DsrcAsn1Response {
 			if (resC2c != null) {
 				ChannelFuture f = ctx.channel().writeAndFlush(resC2c);
 				f.awaitUninterruptibly();
-				if (f.isDone() && f.isSuccess()) {
-				} else {
+				if (!f.isDone() || !f.isSuccess()) {
 					log.info("PublicationResponse.response: {}. guaranteed: response send failed.", ipAddress);	
 				}
 			}
@@ -92,7 +91,7 @@ public class PublicationResponse implements DsrcAsn1Response {
 		int objectId = DsrcAsn1Utils.getObjectId(endMsg.getEndApplicationMessageId().value);
 		
 		if (objectId == eObjectId.OBJ_ControlDevice.getValue()) {
-			ByteArrayInputStream dataStream = new java.io.ByteArrayInputStream(endMsg.getEndApplicationMessageMsg().value);
+			ByteArrayInputStream dataStream = new ByteArrayInputStream(endMsg.getEndApplicationMessageMsg().value);
 			
 			ControlDeviceList vpbdControlDevices = new ControlDeviceList();
 			vpbdControlDevices.decode(dataStream);
@@ -116,7 +115,7 @@ public class PublicationResponse implements DsrcAsn1Response {
 				}
 			}
 		} else if (objectId == eObjectId.OBJ_OBUGatherInfo.getValue()) {
-			ByteArrayInputStream dataStream = new java.io.ByteArrayInputStream(endMsg.getEndApplicationMessageMsg().value);
+			ByteArrayInputStream dataStream = new ByteArrayInputStream(endMsg.getEndApplicationMessageMsg().value);
 			OBUGatherInfoList obuGatherInfos = new OBUGatherInfoList();
 			obuGatherInfos.decode(dataStream);
 			List<OBUGatherInfo> obuGatherInfo = obuGatherInfos.getOBUGatherInfo();

@@ -305,7 +305,7 @@ public class ControlDeviceService {
 				// The info ID is the Request_BasicInfo_Direction value for all three
 				// direction-type requests, including Request_BasicInfo and
 				// Request_BasicInfo_Collect.
-				decisionInfo.setInfoID(new BerInteger(Long.valueOf(eControlRequest.Request_BasicInfo_Direction.getValue())));	// 정보 ID
+				decisionInfo.setInfoID(new BerInteger(eControlRequest.Request_BasicInfo_Direction.getValue()));	// 정보 ID
 				// updateNo is always 0 here, which the comment on this line describes as the
 				// first-inflow case.
 				decisionInfo.setUpdateNo(new BerInteger(updateNo));										// 갱신 번호 (0: 최초 유입, 최초 유출 / 1~ 255: 신규, 변경)
@@ -331,7 +331,7 @@ public class ControlDeviceService {
 						BeaconID beaconID2 = new BeaconID();
 						// An entry whose previous RSE is not in the controller map is dropped. If
 						// every entry is dropped, an empty beacon list is still set, not null.
-						voDsrcCtlr dsrcObj = (voDsrcCtlr) AppRepository.getInstance().getCtlrMap().get(vo.getPRE_RSE_ID());
+						voDsrcCtlr dsrcObj = AppRepository.getInstance().getCtlrMap().get(vo.getPRE_RSE_ID());
 						if(dsrcObj != null){
 							beaconID2.setIndividualid(new BerInteger(Long.valueOf( dsrcObj.getRSE_ID()) ));
 							beaconID2.setManufacturerid(new BerInteger(Long.valueOf( dsrcObj.getMNFC_CMPY_CD()) ));
@@ -362,7 +362,7 @@ public class ControlDeviceService {
 					obuList.getCryptObu().add(obu);
 				}
 
-				dataObu.setInfoID(new BerInteger(Long.valueOf(eControlRequest.Request_BasicInfo_NonCrypt.getValue())));
+				dataObu.setInfoID(new BerInteger(eControlRequest.Request_BasicInfo_NonCrypt.getValue()));
 				dataObu.setUpdateNo(new BerInteger(updateNo));
 				dataObu.setGenerationTime(new BerGeneralizedTime(SysUtils.getSysTime()));
 				dataObu.setCryptObuList(obuList);
@@ -556,8 +556,8 @@ public class ControlDeviceService {
 				case Request_ObuEndConnect:
 				case Request_ObuEnterDirect:{
 						infoRequest = new DSRCTrafficInfoRequest();
-						// The query type is the request's own enum value, narrowed to int.
-						infoRequest.setQueryType(new BerEnum( (int)request.getValue() ) );
+						// The query type is the request's own enum value.
+						infoRequest.setQueryType(new BerEnum( request.getValue() ) );
 						// Only Request_TrafficInfo carries a BeaconID. Its individual id comes
 						// from getID, whereas the basic-info builders use getRSE_ID.
 						if( request.getValue() == eControlRequest.Request_TrafficInfo.getValue() ){
@@ -681,7 +681,7 @@ public class ControlDeviceService {
 						new BasicBaseInfo.DataOfDirectionDecisionInfoList();
 
 				DirectionDecisionInfo decisionInfo = new DirectionDecisionInfo();
-				decisionInfo.setInfoID(new BerInteger(Long.valueOf(eControlRequest.Request_BasicInfo_Direction.getValue())));	// 정보 ID
+				decisionInfo.setInfoID(new BerInteger(eControlRequest.Request_BasicInfo_Direction.getValue()));	// 정보 ID
 				decisionInfo.setUpdateNo(new BerInteger(updateNo));										// 갱신 번호 (0: 최초 유입, 최초 유출 / 1~ 255: 신규, 변경)
 				decisionInfo.setGenerationTime(new BerGeneralizedTime(SysUtils.getSysTime()));			// Generation Time
 
@@ -701,7 +701,7 @@ public class ControlDeviceService {
 						directionBeaconInfo.setDirectionInfo(new BerInteger(Long.valueOf(vo.getOBU_ENTR_DRCT_NMBR())));
 
 						BeaconID beaconID2 = new BeaconID();
-						voDsrcCtlr dsrcObj = (voDsrcCtlr) AppRepository.getInstance().getCtlrMap().get(vo.getPRE_RSE_ID());
+						voDsrcCtlr dsrcObj = AppRepository.getInstance().getCtlrMap().get(vo.getPRE_RSE_ID());
 						if(dsrcObj != null){
 							beaconID2.setIndividualid(new BerInteger(Long.valueOf( dsrcObj.getRSE_ID()) ));
 							beaconID2.setManufacturerid(new BerInteger(Long.valueOf( dsrcObj.getMNFC_CMPY_CD()) ));
@@ -730,7 +730,7 @@ public class ControlDeviceService {
 					obuList.getCryptObu().add(obu);
 				}
 
-				dataObu.setInfoID(new BerInteger(Long.valueOf(eControlRequest.Request_BasicInfo_NonCrypt.getValue())));
+				dataObu.setInfoID(new BerInteger(eControlRequest.Request_BasicInfo_NonCrypt.getValue()));
 				dataObu.setUpdateNo(new BerInteger(updateNo));
 				dataObu.setGenerationTime(new BerGeneralizedTime(SysUtils.getSysTime()));
 				dataObu.setCryptObuList(obuList);

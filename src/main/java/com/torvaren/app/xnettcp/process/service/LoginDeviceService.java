@@ -219,7 +219,7 @@ public class LoginDeviceService {
         controlID[0] = (byte)eControlDevice.Control_BasicInfo.getValue();
 
         byte[] operCode = new byte[1];
-        operCode[0] = (byte)0;
+        operCode[0] = 0;
         String roadStationID = obj.getROAD_SPOT_ID();
         // Always sent as 0.
         int updateNo = 0;

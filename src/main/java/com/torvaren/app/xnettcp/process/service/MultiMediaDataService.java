@@ -80,7 +80,7 @@ public class MultiMediaDataService {
 	 * the first instance is built.
 	 */
 	public MultiMediaDataService(){
-		multimediaMapper = (MultimediaMapper)AppUtils.getBean(MultimediaMapper.class);
+		multimediaMapper = AppUtils.getBean(MultimediaMapper.class);
 		offrSectInfoMap = new ConcurrentHashMap<String, voDsrcOffrSect>();
 		offrSectTrafMap = new ConcurrentHashMap<String, voDsrcOffrSectTraf>();
 		// Handed to the DB job at the end of makeMultimediaData, which then starts a new list for
@@ -171,7 +171,7 @@ public class MultiMediaDataService {
 			if ( !logKey.equals("x") ){
 				MDC.remove(logKey);
 				MDC.clear();
-			};
+			}
 			logKey = obj.getLogKey();
 			MDC.put("id", logKey);
 			
@@ -299,10 +299,10 @@ public class MultiMediaDataService {
 		if ( !logKey.equals("x") ){
 			MDC.remove(logKey);
 			MDC.clear();
-		};
+		}
 		
 		// insert jobQueue
-		DbmsJobProcess dbmsJobProcess = (DbmsJobProcess)AppUtils.getBean(DbmsJobProcess.class);
+		DbmsJobProcess dbmsJobProcess = AppUtils.getBean(DbmsJobProcess.class);
 		// Queued even when nothing was sent, so the list may be empty.
 		dbmsJobProcess.add(new DbmsJobData(DbmsJobType.DATA_TYPE_MULTIMEDIA_HS, false, offrInfrHsList));
 		offrInfrHsList = Collections.synchronizedList(new ArrayList<voDsrcOffrInfrHs>());
@@ -320,7 +320,7 @@ public class MultiMediaDataService {
 		
 		try {
 			if( multiMediaDataList != null ){
-				int messageId[] = { 1, 0, 15784, (byte) 0x05, 0, 1 };
+				int messageId[] = { 1, 0, 15784, 5, 0, 1 };
 
 				ReverseByteArrayOutputStream msgBuff = new ReverseByteArrayOutputStream(2048);
 				multiMediaDataList.encode(msgBuff);

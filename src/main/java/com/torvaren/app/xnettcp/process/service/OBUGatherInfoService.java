@@ -33,7 +33,7 @@ public class OBUGatherInfoService {
 	/**
 	 * Looked up when the field is initialized, before the constructor body runs.
 	 */
-	private DbmsJobProcess dbmsJobProcess = (DbmsJobProcess)AppUtils.getBean(DbmsJobProcess.class);
+	private DbmsJobProcess dbmsJobProcess = AppUtils.getBean(DbmsJobProcess.class);
 	
 	private static volatile OBUGatherInfoService _instance = null;
 	public static OBUGatherInfoService getInstance(){
@@ -49,7 +49,7 @@ public class OBUGatherInfoService {
 	}
 
 	public OBUGatherInfoService() {
-		dsrcSectService = (DsrcSectService)AppUtils.getBean(DsrcSectService.class);
+		dsrcSectService = AppUtils.getBean(DsrcSectService.class);
 	}
 
 	/**
@@ -96,19 +96,14 @@ public class OBUGatherInfoService {
 				String generationTime = "0";
 				
 				if (obuGatherInfo.getObuType() != null) obuType = obuGatherInfo.getObuType().toString();
-				else;
 
 				if (obuGatherInfo.getVehicleType() != null) vehicleType = obuGatherInfo.getVehicleType().toString();
-				else;
 
 				if (obuGatherInfo.getObuIdNumber() != null) obuIdNumber = obuGatherInfo.getObuIdNumber().toString();
-				else;
 
 				if (obuGatherInfo.getGenerationDate() != null) generationDate = obuGatherInfo.getGenerationDate().toString();
-				else;
 
 				if (obuGatherInfo.getGenerationTime() != null) generationTime = obuGatherInfo.getGenerationTime().toString();
-				else;
 
 				// Date and time are joined with no separator, e.g. "0" + "0" gives "00" when both
 				// are missing.
@@ -173,7 +168,7 @@ public class OBUGatherInfoService {
 		}
 		
 		// Job type 6 is queued only when at least one entry was converted.
-		if(obuGatherInfos. size() > 0 ) {
+		if(obuGatherInfos.size() > 0 ) {
 			dbmsJobProcess.add(new DbmsJobData(DbmsJobType.DATA_TYPE_OBUGATHER_LOG, false, obuGatherInfos));
 		}
 
