@@ -34,7 +34,7 @@ class ApplicationStartTest extends ServerTestBase {
 		assertEquals(2, AppRepository.getInstance().getCtlrMap().size());
 		assertEquals("1", AppRepository.getInstance().getCtlrIpMap().get(CTLR1_IP).getID());
 		assertEquals(1, AppRepository.getInstance().obuNonCryptList.size());
-		assertTrue(unitSystService.getUntiSystMap().containsKey("DSRC01"));
+		assertTrue(unitSystService.getUnitSystMap().containsKey("DSRC01"));
 		assertTrue(dsrcSectService.getDsrcObuPassMap().containsKey("S12"));
 
 		assertThrows(BindException.class, () -> new ServerSocket(TCP_PORT).close());

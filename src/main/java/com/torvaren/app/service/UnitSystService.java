@@ -24,29 +24,29 @@ import org.springframework.transaction.annotation.Transactional;
 public class UnitSystService {
 	private static final Logger log = LoggerFactory.getLogger(UnitSystService.class);
 	private UnitSystMapper unitSystMapper;
-	private ConcurrentHashMap<String, voUnitSyst> untiSystMap = null;
+	private ConcurrentHashMap<String, voUnitSyst> unitSystMap = null;
 
 	@PostConstruct
 	private void init() {
 		this.unitSystMapper = AppUtils.getBean(UnitSystMapper.class);
-		this.untiSystMap = new ConcurrentHashMap<>();
+		this.unitSystMap = new ConcurrentHashMap<>();
 	}
 
-	public ConcurrentHashMap<String, voUnitSyst> getUntiSystMap() {
-		return this.untiSystMap;
+	public ConcurrentHashMap<String, voUnitSyst> getUnitSystMap() {
+		return this.unitSystMap;
 	}
 
 	public void loadMaster() {
 		try {
 			List<voUnitSyst> list = unitSystMapper.selectAll();
-			untiSystMap.clear();
+			unitSystMap.clear();
 			for (voUnitSyst vo : list) {
-				untiSystMap.put(vo.getSYST_ID(), vo);
+				unitSystMap.put(vo.getSYST_ID(), vo);
 			}
 		} catch (Exception e) {
 			log.error("UnitSystService.loadMaster: Exception: {}", e.toString());
 		}
-		log.info("UnitSystService.loadMaster: {} EA.", untiSystMap.size());
+		log.info("UnitSystService.loadMaster: {} EA.", unitSystMap.size());
 	}
 
 	/**
@@ -63,7 +63,7 @@ public class UnitSystService {
 			if (cnt == 0) {
 				log.warn("UnitSystService.updateUnitSyst: {}, unit not found in TB_UNIT_SYST.", systId);
 			}
-			voUnitSyst unit = untiSystMap.get(systId);
+			voUnitSyst unit = unitSystMap.get(systId);
 			if (unit != null) {
 				unit.setCMNC_STTS(vo.getCMNC_STTS());
 				unit.setUPDT_DT(vo.getUPDT_DT());

@@ -44,7 +44,7 @@ public class TcpServerDsrcComm extends TcpServerAbstract {
 	 * TCP 리스너 실행
 	 */
 	public void run() {
-		log.info("TcpCommServer.init: Start.");
+		log.info("TcpServerDsrcComm.run: Start.");
 
 		serverConfig = AppUtils.getBean(ServerConfig.class);
 
@@ -95,7 +95,7 @@ public class TcpServerDsrcComm extends TcpServerAbstract {
 
 		}
 		catch (Exception e) {
-			log.error("TcpCommServer.init: Exception: {}", e.toString());
+			log.error("TcpServerDsrcComm.run: Exception: {}", e.toString());
 		}
 
 		log.info("===============================================================");
@@ -121,6 +121,6 @@ public class TcpServerDsrcComm extends TcpServerAbstract {
 			workerGroups.shutdownGracefully();
 		}
 
-		log.info("TcpCommServer.init. ..End. {}", this.toString());
+		log.info("TcpServerDsrcComm.run: ..End. {}", this.toString());
 	}
 }

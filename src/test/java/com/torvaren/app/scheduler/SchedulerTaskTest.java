@@ -74,7 +74,7 @@ class SchedulerTaskTest extends ServerTestBase {
 		unitSystService.updateUnitSyst(true);
 		dsrcCtlrService.updateCtlrStts(true);
 		assertEquals("1", unitCmncStts(t0));
-		assertEquals("1", unitSystService.getUntiSystMap().get("DSRC01").getCMNC_STTS());
+		assertEquals("1", unitSystService.getUnitSystMap().get("DSRC01").getCMNC_STTS());
 		waitFor("controller 1 up again", () -> "1".equals(ctlrCmncStts("1", t0)));
 	}
 

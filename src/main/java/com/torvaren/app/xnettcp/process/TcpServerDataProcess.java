@@ -111,7 +111,7 @@ public class TcpServerDataProcess {
 	
 			//Packet 정보가 올바르지 않으면 Error
 			if (obj == null || channel == null || c2c == null) {
-				log.error("TcpServerDataProcess.process: {}, data null. controller: {}, channel: {}, c2c: {{}", ipAddress, obj, channel, c2c);
+				log.error("TcpServerDataProcess.process: {}, data null. controller: {}, channel: {}, c2c: {}", ipAddress, obj, channel, c2c);
 				return;
 			}
 			//제어기 로그 처리용 MDC id 설정

@@ -43,8 +43,8 @@ public class CenterCommServerReceiver extends AbstractCenterCommServerReceiver {
 
 		/*	CENTER_COMM 포트 번호 획득	*/
 		UnitSystService unitSystService = AppUtils.getBean(UnitSystService.class);
-		ConcurrentHashMap<String, voUnitSyst> untiSystMap = unitSystService.getUntiSystMap();
-		for(Map.Entry<String, voUnitSyst> e : untiSystMap.entrySet()) {
+		ConcurrentHashMap<String, voUnitSyst> unitSystMap = unitSystService.getUnitSystMap();
+		for(Map.Entry<String, voUnitSyst> e : unitSystMap.entrySet()) {
 			if(reqIpAddr.equals(e.getValue().getSYST_IP_1())) {
 				reqPort = e.getValue().getPRGM_PORT();
 				break;

@@ -126,7 +126,7 @@ public class PublicationResponse implements DsrcAsn1Response {
 			OBUGatherInfoService.getInstance().decoding_OBUGatherInfo(obj, obuGatherInfo);
 
 		} else {
-			log.error("responsePublicationData.responsePublicationData: Unknown ObjectId: {}", objectId);
+			log.error("PublicationResponse.responsePublicationData: Unknown ObjectId: {}", objectId);
 		}
 		
 	}

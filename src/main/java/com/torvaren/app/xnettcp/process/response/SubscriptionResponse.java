@@ -63,7 +63,7 @@ public class SubscriptionResponse implements DsrcAsn1Response {
 					boolean persistentBool = subscriptionData.getDatexSubscribePersistentBool().value;
 					int statusCd = subscriptionData.getDatexSubscribeStatusCd().value.intValue();
 					int publishFormatCd = subscriptionData.getDatexSubscribePublishFormatCd().value.intValue();
-					int pirorityNbr = subscriptionData.getDatexSubscriptionPriorityNbr().value.intValue();
+					int priorityNbr = subscriptionData.getDatexSubscriptionPriorityNbr().value.intValue();
 					boolean guaranteeBool = subscriptionData.getDatexSubscribeGuaranteeBool().value;
 					
 					objectId = DsrcAsn1Utils.getObjectId(subscriptionData.getDatexSubscribePdu().getEndApplicationMessageId().value);

@@ -639,11 +639,11 @@ public class ControlDeviceService {
 				endApplicationMessage.setEndApplicationMessageMsg(new BerAny(msgBuff.getArray()));
 			}
 		}catch(Exception e){
-			log.error("ControlDeviceService.makeEndApplicationMessage: {}, ControlDevice: {}, Exception: {}"
+			log.error("ControlDeviceService.makeEndApplicationMessageList: {}, ControlDevice: {}, Exception: {}"
 					,obj.getID(), controlDevice, e);
 			return null;
 		}
-		log.debug("ControlDeviceService.makeEndApplicationMessage: {}, ControlDevice: {}, EndApplicationMessage: {}"
+		log.debug("ControlDeviceService.makeEndApplicationMessageList: {}, ControlDevice: {}, EndApplicationMessage: {}"
 				,obj.getID(), controlDevice, endApplicationMessage);
 
 		return endApplicationMessage;
@@ -756,7 +756,7 @@ public class ControlDeviceService {
 			return controlDeviceList;
 
 		}catch(Exception e){
-			log.error("ControlDeviceService.makeControlDevice_BasicBaseInfo: {}, eControlType: {}, Exception: {}",obj.getID(), type, e );
+			log.error("ControlDeviceService.controlDevice_BasicBaseInfo: {}, eControlType: {}, Exception: {}",obj.getID(), type, e );
 		}
 		return null;
 	}

@@ -72,7 +72,7 @@ public class LoginDeviceService {
      * of the individual requests are ignored.
      */
     public boolean initLoginDevice(voDsrcCtlr obj, Channel channel, boolean isObuNonCrypt, boolean isDsrcStatus, boolean isTraffic, int subscriptionStatusCycle, int antennaCnt) {
-        log.info("LoginResponse.initLoginDevice");
+        log.info("LoginDeviceService.initLoginDevice");
 
         if (isObuNonCrypt) requestPublicationNonCryptObu(obj, channel);
 
